@@ -21,6 +21,10 @@ import org.json.JSONObject;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+/**
+ * Job handler to handle run job, query job and get report actions
+ *
+ */
 public class JobHandler {
     private static final Logger logger = LoggerFactory.getLogger(JobHandler.class);
     private static final String APPID = "YOUR_APP_ID";
@@ -127,6 +131,7 @@ public class JobHandler {
         logger.info("Start uploading file...");
         boolean isIncludeSchmaFile = false;
         for (int i = 0; i < files.length; i++) {
+            // Temporary credentials are re-requested after 50 minutes
             long minuteElapsed = (new Date().getTime() - credentialTimestamp.getTime()) / 1000 / 60;
             if (minuteElapsed > 50) {
                 logger.info("User credentials expired, re-request it.");
@@ -155,6 +160,7 @@ public class JobHandler {
             }
         }
 
+        // A single uploaded file only counts when it is not the schema file
         if (filesUploaded <= 1 && (isIncludeSchmaFile || filesUploaded != 1)) {
             String errorInfo = "No files uploaded! Failed to run job";
             logger.info(errorInfo);
@@ -266,6 +272,7 @@ public class JobHandler {
             return false;
         }
         if (StringUtils.isNoneBlank(startTime) && StringUtils.isNoneBlank(endTime)) {
+            // FITCA does not accept -s and -e parameters
             if ("FITCA".equals(reportType)) {
                 logger.info("-s and -e paramters are not allowed for report type FITCA");
                 return false;
@@ -284,6 +291,7 @@ public class JobHandler {
                 return false;
             }
         } else if (StringUtils.isBlank(startTime) || StringUtils.isBlank(endTime)) {
+            // RTS27 and RTS28 require -s and -e parameters
             if ("RTS27".equals(reportType) || "RTS28".equals(reportType)) {
                 logger.info("-s and -e paramters are required for report type {} ", reportType);
                 return false;
@@ -568,7 +576,8 @@ public class JobHandler {
         try {
             result = json.get(fieldName).toString();
         } catch (JSONException e) {
-            logger.error("No {} filed found in response: {}", fieldName, json);
+            // Only the field names are logged, the values may hold credentials
+            logger.error("No {} filed found in response: {}", fieldName, json.keySet());
             throw e;
         }
         return result;

@@ -27,7 +27,7 @@ public class Main {
 	}
 
 	private static boolean validateJavaVersion() {
-		String version = Runtime.class.getPackage().getImplementationVersion();
+		String version = System.getProperty("java.version");
 		Pattern p = Pattern.compile("^(\\d+)\\.(\\d+)\\.(\\d+)(_(\\d{3}).*)?");
 		Matcher m = p.matcher(version == null ? "" : version);
 

@@ -34,6 +34,7 @@ public class S3FileTransfer {
 	private S3FileTransfer() {		
 	}
 	
+	/* Proxy client configuration from the system config, or null when no proxy is configured */
 	public static ClientConfiguration setProxy() {		
 		String proxyIp = config.getNetworkProxyIp();
 		int proxyPort = config.getNetworkProxyPort();
@@ -47,6 +48,9 @@ public class S3FileTransfer {
 		return clientConfiguration;
 	}
 
+	/**
+	 * Upload file to S3 bucket
+	 */
 	public static boolean uploadFile(File file, String s3Bucket, String s3Region, String s3Folder, String encryptKey,
 			AWSCredentialsProvider credentialsProvider) {
 
@@ -83,6 +87,9 @@ public class S3FileTransfer {
 		return false;
 	}
 
+	/**
+	 * Download file from AWS s3 to the local path.
+	 */
 	public static boolean downloadFiles(String localDir, String s3Bucket, String s3Region, 
 			String s3Path, String jobId, String encryptKey,
 			AWSCredentialsProvider credentialsProvider) throws IOException {
