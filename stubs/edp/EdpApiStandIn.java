@@ -2,7 +2,9 @@
  * Stand-in for the Draralin EDP platform (sign-in, cloud credentials, the reporting service and its file store),
  * which cannot be reached here. It serves the EDP API as the program's EdpClient calls it, on the loopback
  * address of draralin.edpapi.url, keeping its state in memory, and starts s3proxy (the S3 replacement) in the
- * same JVM on proxy.ip and proxy.port, both read from mifid.reporting.properties as the program reads them.
+ * same JVM on an HTTPS port of proxy.ip, with a self-signed certificate for s3.amazonaws.com kept in
+ * s3-stand-in.p12 (made with the JDK's keytool, and trusted by this JVM). On proxy.ip and proxy.port, read from
+ * mifid.reporting.properties as the program reads them, a plain HTTP proxy tunnels each CONNECT to that port.
  * A job's report is made at once: the files uploaded under the job's prefix, read back with the job's key.
  */
 package edp;
@@ -23,12 +25,18 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
@@ -53,6 +61,8 @@ public class EdpApiStandIn {
     private static final String BUCKET = "edp-reporting-stand-in";
     private static final String REGION = "us-east-1";
     private static final String FILE_STORE = "/file-store/";
+    private static final String KEY_STORE = "s3-stand-in.p12";
+    private static final String KEY_STORE_PASSWORD = "stand-in";
 
     private final SysConfig config = ConfigFactory.create(SysConfig.class);
     private final String username;
@@ -79,22 +89,88 @@ public class EdpApiStandIn {
     }
 
     private void startServers() throws Exception {
+        makeKeyStore();
         BlobStoreContext context = ContextBuilder.newBuilder("transient").build(BlobStoreContext.class);
         S3Proxy s3Proxy = S3Proxy.builder()
                 .blobStore(context.getBlobStore())
-                .endpoint(URI.create("http://" + config.getNetworkProxyIp() + ":" + config.getNetworkProxyPort()))
+                .secureEndpoint(URI.create("https://" + config.getNetworkProxyIp() + ":0"))
+                .keyStore(new File(KEY_STORE).getAbsolutePath(), KEY_STORE_PASSWORD)
                 .awsAuthentication(AuthenticationType.NONE, null, null)
                 .virtualHost("s3.amazonaws.com")
                 .build();
         s3Proxy.start();
         context.getBlobStore().createContainerInLocation(null, BUCKET);
+        ServerSocket proxy = new ServerSocket(config.getNetworkProxyPort(), 50,
+                InetAddress.getByName(config.getNetworkProxyIp()));
+        new Thread(() -> acceptTunnels(proxy, s3Proxy.getSecurePort())).start();
 
         URI apiUrl = URI.create(config.getEdpApiUrl());
         HttpServer server = HttpServer.create(new InetSocketAddress(apiUrl.getHost(), apiUrl.getPort()), 0);
         server.createContext("/", this::handle);
         server.start();
-        logger.info("EDP API stand-in on {}, S3 replacement on {}:{}, bucket {}, user {}", apiUrl,
+        logger.info("EDP API stand-in on {}, S3 replacement behind the proxy {}:{}, bucket {}, user {}", apiUrl,
                 config.getNetworkProxyIp(), config.getNetworkProxyPort(), BUCKET, username);
+    }
+
+    // A self-signed certificate for s3.amazonaws.com and its buckets' hosts, made once; this JVM trusts it
+    private static void makeKeyStore() throws IOException, InterruptedException {
+        if (!new File(KEY_STORE).exists()) {
+            Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
+                    "-genkeypair", "-keystore", KEY_STORE, "-storepass", KEY_STORE_PASSWORD, "-alias", "s3",
+                    "-keyalg", "RSA", "-dname", "CN=s3.amazonaws.com", "-validity", "3650",
+                    "-ext", "SAN=dns:s3.amazonaws.com,dns:*.s3.amazonaws.com").inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed to make " + KEY_STORE);
+            }
+        }
+        System.setProperty("javax.net.ssl.trustStore", KEY_STORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", KEY_STORE_PASSWORD);
+    }
+
+    private void acceptTunnels(ServerSocket proxy, int s3Port) {
+        while (true) {
+            try {
+                Socket client = proxy.accept();
+                new Thread(() -> tunnel(client, s3Port)).start();
+            } catch (IOException e) {
+                logger.error("Proxy stopped", e);
+                return;
+            }
+        }
+    }
+
+    // Answers a CONNECT, whatever host it names, and then passes the bytes both ways to s3proxy's HTTPS port
+    private void tunnel(Socket client, int s3Port) {
+        try (client; Socket s3 = new Socket(config.getNetworkProxyIp(), s3Port)) {
+            InputStream in = client.getInputStream();
+            ByteArrayOutputStream request = new ByteArrayOutputStream();
+            for (int last4 = 0; last4 != 0x0d0a0d0a; ) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                request.write(b);
+                last4 = (last4 << 8) | b;
+            }
+            OutputStream out = client.getOutputStream();
+            if (!request.toString(StandardCharsets.US_ASCII).startsWith("CONNECT ")) {
+                out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
+                        .getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            new Thread(() -> {
+                try {
+                    in.transferTo(s3.getOutputStream());
+                    s3.shutdownOutput();
+                } catch (IOException e) {
+                    // one side closed
+                }
+            }).start();
+            s3.getInputStream().transferTo(out);
+        } catch (IOException e) {
+            logger.debug("Tunnel closed", e);
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -41,7 +41,7 @@ public class S3FileTransfer {
 		ClientConfiguration clientConfiguration = null;
 		if(proxyIp!=null && proxyPort != -1 && !"".equals(proxyIp)) {
 			clientConfiguration = new ClientConfiguration();
-			clientConfiguration.setProtocol(Protocol.HTTP); 
+			clientConfiguration.setProtocol(Protocol.HTTPS); 
 			clientConfiguration.setProxyHost(proxyIp);
 			clientConfiguration.setProxyPort(proxyPort);		
 		}

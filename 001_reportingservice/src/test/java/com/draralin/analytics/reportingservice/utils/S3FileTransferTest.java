@@ -1,7 +1,10 @@
 package com.draralin.analytics.reportingservice.utils;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.amazonaws.Protocol;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,5 +17,11 @@ class S3FileTransferTest {
         assertTrue(S3FileTransfer.shouldSkip("my trades.csv"));
         assertTrue(S3FileTransfer.shouldSkip("notes.txt"));
         assertTrue(S3FileTransfer.shouldSkip("trades.csv.bak"));
+    }
+
+    // the test settings name a proxy: S3 is still reached over HTTPS, tunnelled through it
+    @Test
+    void talksToS3OverHttpsThroughTheProxy() {
+        assertEquals(Protocol.HTTPS, S3FileTransfer.setProxy().getProtocol());
     }
 }
