@@ -264,7 +264,7 @@ public class JobHandler {
             return false;
         }
         if (StringUtils.isBlank(password)) {
-            logger.info("Password should not be blank");
+            logger.info(MSG_CREDENTIALS_NULL);
             return false;
         }
         if (StringUtils.isBlank(encryptionKey)) {
@@ -307,7 +307,7 @@ public class JobHandler {
             return false;
         }
         if (StringUtils.isBlank(password)) {
-            logger.info("Password should not be blank");
+            logger.info(MSG_CREDENTIALS_NULL);
             return false;
         }
         if (StringUtils.isBlank(reportType)) {
@@ -328,7 +328,7 @@ public class JobHandler {
             return false;
         }
         if (StringUtils.isBlank(password)) {
-            logger.info("Password should not be blank");
+            logger.info(MSG_CREDENTIALS_NULL);
             return false;
         }
         if (StringUtils.isBlank(encryptionKey)) {
@@ -443,25 +443,22 @@ public class JobHandler {
         String accessKey = getResponseJSONField("accessKeyId", credentials);
         String screteKey = getResponseJSONField("secretKey", credentials);
         String sessionToken = getResponseJSONField("sessionToken", credentials);
-        String[] result = {accessKey, screteKey, sessionToken};
-        return result;
+        return new String[]{accessKey, screteKey, sessionToken};
     }
 
     private AWSCredentialsProvider getAWSCredentialsProviderWithEdpClouldCredentials(String username, String password,
             String region, String bucketName, String jobInfoFilePath) throws IOException {
         String token = getToken(username, password);
         String[] credentials = getEdpClouldCredentials(token, region, bucketName, jobInfoFilePath);
-        AWSCredentialsProvider credentialsProvider = new AWSStaticCredentialsProvider(
+        return new AWSStaticCredentialsProvider(
                 new BasicSessionCredentials(credentials[0], credentials[1], credentials[2]));
-        return credentialsProvider;
     }
 
     private AWSCredentialsProvider getAWSCredentialsProviderWithEdpClouldCredentials(String token, String region, 
         String bucketName, String jobInfoFilePath) throws IOException {
         String[] credentials = getEdpClouldCredentials(token, region, bucketName, jobInfoFilePath);
-        AWSCredentialsProvider credentialsProvider = new AWSStaticCredentialsProvider(
+        return new AWSStaticCredentialsProvider(
                 new BasicSessionCredentials(credentials[0], credentials[1], credentials[2]));
-        return credentialsProvider;
     }
 
     private String parseJobId(String filepath) {
@@ -572,14 +569,12 @@ public class JobHandler {
     }
 
     private String getResponseJSONField(String fieldName, JSONObject json) {
-        String result;
         try {
-            result = json.get(fieldName).toString();
+            return json.get(fieldName).toString();
         } catch (JSONException e) {
             // Only the field names are logged, the values may hold credentials
             logger.error("No {} filed found in response: {}", fieldName, json.keySet());
             throw e;
         }
-        return result;
     }
 }
