@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -130,7 +129,7 @@ public class CmdLineHandler {
 		if (!reportTypesToSupport.contains(reportType)) {
 			String errorString = String.format(
 					"\"%s\" is not legal report type. Accepted values are: %s.%nType --help to view command help."
-					, reportType, reportTypesToSupport.stream().collect(Collectors.toList()));
+					, reportType, reportTypesToSupport);
 			logger.info(errorString);
 			return false;
 		}
@@ -140,7 +139,7 @@ public class CmdLineHandler {
 		if (!jobsToSupport.contains(cmdJob)) {
 			String errorString = String.format(
 					"\"%s\" is not legal Action type. Accepted values are: %s.%nType --help to view command help."
-					, cmdJob, jobsToSupport.stream().collect(Collectors.toList()));
+					, cmdJob, jobsToSupport);
 			logger.info(errorString);
 			return false;
 		}
@@ -345,9 +344,9 @@ public class CmdLineHandler {
 			formatter.printHelp(cmdLineSyntax, mapOfOptions.get(action));
 		} else {
 			String usageText = "usage: java -jar MiFID_Reporting.jar ReportType Action [...arguments...] [-h]" + "\n"
-					+ "   ReportType     one of strings: " + reportTypesToSupport.stream().collect(Collectors.toList())
+					+ "   ReportType     one of strings: " + reportTypesToSupport
 					+ ", should be the first argument " + "\n"
-					+ "   Action         one of strings: " + jobsToSupport.stream().collect(Collectors.toList())
+					+ "   Action         one of strings: " + jobsToSupport
 					+ ", should be the second argument" + "\n"
 					+ "   -u username, --username username   AAA user name(used for non-interactive mode),"+ "\n"
 					+ "                                  if no user in the command, prompt to ask client type in AAA username follow the command" + "\n"
